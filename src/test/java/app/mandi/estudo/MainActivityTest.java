@@ -120,6 +120,7 @@ public class MainActivityTest {
         Uri file = Uri.parse("content://docs/aula.pdf");
         Intent answer = new Intent().setData(file);
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, answer);
+        // A late second answer finds no callback left to call.
         a.onActivityResult(MainActivity.FILE_REQ, Activity.RESULT_OK, answer);
         assertEquals(1, got.size());
         assertArrayEquals(new Uri[] {file}, got.get(0));
