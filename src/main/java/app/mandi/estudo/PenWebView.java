@@ -40,9 +40,9 @@ class PenWebView extends WebView {
 
         // Vendor codes take priority; otherwise the masked action is used, so a pointer-down on
         // pointer 1 gives 5, without its index.
-        int accion = norm >= 0 ? norm : e.getActionMasked();
+        int effectiveAction = norm >= 0 ? norm : e.getActionMasked();
         // Pen state is decided only at the start of a gesture and holds through its moves.
-        if (accion == MotionEvent.ACTION_DOWN) {
+        if (effectiveAction == MotionEvent.ACTION_DOWN) {
             activity.ui.removeCallbacks(activity.release);
             activity.setPen(downIsPen);
         }
@@ -51,13 +51,13 @@ class PenWebView extends WebView {
         // In button mode, events are rebuilt so vendor actions, the eraser type and button bits
         // never reach the page.
         if (downIsPen || activity.penBtn) {
-            MotionEvent p = plain(e, accion);
+            MotionEvent p = plain(e, effectiveAction);
             handled = super.dispatchTouchEvent(p);
             // The copy is owned here, so it is recycled right after dispatch.
             p.recycle();
         } else handled = super.dispatchTouchEvent(e);
 
-        if (accion == MotionEvent.ACTION_UP || accion == MotionEvent.ACTION_CANCEL) {
+        if (effectiveAction == MotionEvent.ACTION_UP || effectiveAction == MotionEvent.ACTION_CANCEL) {
             activity.ui.removeCallbacks(activity.release);
             // Removing first leaves at most one release pending; the page can still read penBtn as
             // true for 250 ms after the stroke ends.
