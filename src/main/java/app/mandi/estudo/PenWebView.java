@@ -35,7 +35,7 @@ class PenWebView extends WebView {
 
         // Button mode holds when a vendor code was seen, the tool is an eraser, or a stylus or
         // secondary button is pressed.
-        boolean downIsPen = (norm >= 0) || (t0 == MotionEvent.TOOL_TYPE_ERASER)
+        boolean buttonMode = (norm >= 0) || (t0 == MotionEvent.TOOL_TYPE_ERASER)
                 || ((e.getButtonState() & (MotionEvent.BUTTON_STYLUS_PRIMARY | MotionEvent.BUTTON_SECONDARY)) != 0);
 
         // Vendor codes take priority; otherwise the masked action is used, so a pointer-down on
@@ -44,13 +44,13 @@ class PenWebView extends WebView {
         // Pen state is decided only at the start of a gesture and holds through its moves.
         if (effectiveAction == MotionEvent.ACTION_DOWN) {
             activity.ui.removeCallbacks(activity.release);
-            activity.setPen(downIsPen);
+            activity.setPen(buttonMode);
         }
 
         boolean handled;
         // In button mode, events are rebuilt so vendor actions, the eraser type and button bits
         // never reach the page.
-        if (downIsPen || activity.penBtn) {
+        if (buttonMode || activity.penBtn) {
             MotionEvent p = plain(e, effectiveAction);
             handled = super.dispatchTouchEvent(p);
             // The copy is owned here, so it is recycled right after dispatch.
